@@ -41,7 +41,7 @@ if [ ! -d $T/libs ]; then
   } > $T/pom.xml
   mvn -B -q -f $T/pom.xml dependency:copy-dependencies -DoutputDirectory=libs
 fi
-rm -rf $T/aar $T/r && mkdir -p target/classes $T/aar $T/assets $T/r
+rm -rf $T/aar $T/r $T/assets && mkdir -p target/classes $T/aar $T/assets $T/r
 for f in $T/libs/*; do
   d=$T/aar/$(basename "$f")
   if [[ $f == *.aar ]]; then unzip -qo "$f" -d "$d"; f=$d/classes.jar; fi
