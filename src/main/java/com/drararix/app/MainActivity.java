@@ -27,6 +27,7 @@ public class MainActivity extends BridgeActivity {
     private final Handler main = new Handler(Looper.getMainLooper());
     private SwipeRefreshLayout swipe;
     private String lastFailedUrl;
+    private final Runnable safetyStop = this::stopSpinner;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -130,8 +131,9 @@ public class MainActivity extends BridgeActivity {
         // if no page event arrives.
         if (isErrorPage(web.getUrl())) web.loadUrl(lastFailedUrl != null ? lastFailedUrl : site() + "/");
         else web.reload();
-        // Safety net: bound the spinner in case no page event arrives.
-        main.postDelayed(this::stopSpinner, 15000);
+        // Safety net: bound the spinner in case no page event arrives. A new pull restarts it.
+        main.removeCallbacks(safetyStop);
+        main.postDelayed(safetyStop, 15000);
     }
 
     private void stopSpinner() {

@@ -154,7 +154,9 @@ public class MainActivityTest {
         assertFalse("HTTP error", swipe.isRefreshing());
         pullToRefresh();
         idleMainLooper(14, TimeUnit.SECONDS);
-        assertTrue(swipe.isRefreshing());
+        pullToRefresh();
+        idleMainLooper(14, TimeUnit.SECONDS);
+        assertTrue("a second pull restarts the 15 s", swipe.isRefreshing());
         idleMainLooper(1, TimeUnit.SECONDS);
         assertFalse("15 s", swipe.isRefreshing());
     }
